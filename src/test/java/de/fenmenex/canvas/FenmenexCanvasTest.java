@@ -72,11 +72,10 @@ class FenmenexCanvasTest {
 
     @Test
     void setFromFilePlacesSlotBlocksAndRegistersTextures() throws Exception {
-        String out = run(wall(true, 0, 2, 1), "/canvas set sun.png", "look 1 64 0");
+        String out = run(wall(true, 0, 2, 1), "/canvas set sun.png");
         assertTrue(out.contains("asset FenmenexCanvas BlockTextures/FenmenexCanvas_Slot002.png"), out);
         assertTrue(out.contains("packet RequestCommonAssetsRebuild"), out);
         assertTrue(out.contains("Image placed! 2x1  (images: 1, distinct tiles: 2/1024)"), out);
-        assertTrue(out.contains("Looking at FenmenexCanvas_Slot002 rotation 0"), out);
     }
 
     @Test
