@@ -571,7 +571,12 @@ public class FenmenexCanvas extends JavaPlugin {
             Files.write(in.toPath(), raw);
 
             Process p = new ProcessBuilder(ffmpeg, "-hide_banner", "-loglevel", "error",
-                    "-y", "-i", in.getAbsolutePath(), out.getAbsolutePath())
+                    // Image demuxers only: playlists and other containers could open further files or URLs.
+                    "-y", "-format_whitelist", "mov,bmp_pipe,cri_pipe,dds_pipe,dpx_pipe,exr_pipe,gem_pipe,gif_pipe,"
+                    + "j2k_pipe,jpeg_pipe,jpegls_pipe,jpegxl_pipe,jpegxl_anim,pam_pipe,pbm_pipe,pcx_pipe,pfm_pipe,"
+                    + "pgm_pipe,pgmyuv_pipe,pgx_pipe,phm_pipe,photocd_pipe,pictor_pipe,png_pipe,ppm_pipe,psd_pipe,"
+                    + "qdraw_pipe,qoi_pipe,sgi_pipe,sunrast_pipe,svg_pipe,tiff_pipe,vbn_pipe,webp_pipe,xbm_pipe,"
+                    + "xpm_pipe,xwd_pipe", "-i", in.getAbsolutePath(), out.getAbsolutePath())
                     .redirectErrorStream(true)
                     .start();
 
