@@ -387,13 +387,13 @@ public class FenmenexCanvas extends JavaPlugin {
         // Side axis = the axis the player stands along relative to the hit block.
         double dx = playerPos.x() - (target.x() + 0.5);
         double dz = playerPos.z() - (target.z() + 0.5);
-        int a;   // side axis (0=X, 2=Z)
+        int axis;   // side axis (0=X, 2=Z)
         int sign;
         if (Math.abs(dx) >= Math.abs(dz)) {
-            a = 2;
+            axis = 2;
             sign = dx > 0 ? -1 : 1;
         } else {
-            a = 0;
+            axis = 0;
             sign = dz > 0 ? 1 : -1;
         }
 
@@ -402,12 +402,12 @@ public class FenmenexCanvas extends JavaPlugin {
         // Horizontal extent along the side axis.
         int hMin = 0, hMax = 0;
         for (int i = -1; i >= -(MAX_GRID - 1); i--) {
-            Vector3i p = offsetPos(bx, by, bz, a, i * sign);
+            Vector3i p = offsetPos(bx, by, bz, axis, i * sign);
             if (!CANVAS_BLOCK_ID.equals(blockIdAt(world, p.x(), p.y(), p.z()))) break;
             hMin = i;
         }
         for (int i = 1; i <= MAX_GRID - 1; i++) {
-            Vector3i p = offsetPos(bx, by, bz, a, i * sign);
+            Vector3i p = offsetPos(bx, by, bz, axis, i * sign);
             if (!CANVAS_BLOCK_ID.equals(blockIdAt(world, p.x(), p.y(), p.z()))) break;
             hMax = i;
         }
@@ -433,7 +433,7 @@ public class FenmenexCanvas extends JavaPlugin {
         List<Vector3i> positions = new ArrayList<>();
         for (int j = vMax; j >= vMin; j--) {          // top row first
             for (int i = hMin; i <= hMax; i++) {
-                Vector3i p = offsetPos(bx, by + j, bz, a, i * sign);
+                Vector3i p = offsetPos(bx, by + j, bz, axis, i * sign);
                 if (!CANVAS_BLOCK_ID.equals(blockIdAt(world, p.x(), p.y(), p.z()))) {
                     return null;
                 }
@@ -445,7 +445,7 @@ public class FenmenexCanvas extends JavaPlugin {
         grid.positions = positions;
         grid.width = width;
         grid.height = height;
-        grid.rotation = (a == 2) ? 1 : 0; // rotated when the plane is along Z
+        grid.rotation = (axis == 2) ? 1 : 0; // rotated when the plane is along Z
         return grid;
     }
 
