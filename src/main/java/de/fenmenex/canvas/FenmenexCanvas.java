@@ -926,18 +926,13 @@ public class FenmenexCanvas extends JavaPlugin {
             plugin.rateLimits.put(playerUuid, now);
             ctx.sendMessage(Message.raw("Loading image..."));
 
-            final int gridWidth = grid.width;
-            final int rot = grid.rotation;
-            final List<Vector3i> positions = grid.positions;
-            final String worldName = world.getName();
-
             plugin.loadImage(source, grid.width, grid.height).thenAccept(result -> {
                 // Tile list in row-major order (matches positions), as final for the lambdas below.
                 final List<Vector3i> cellPositions = new ArrayList<>();
                 final List<String> cellHashes = new ArrayList<>();
                 for (int row = 0; row < result.gridHeight; row++) {
                     for (int col = 0; col < result.gridWidth; col++) {
-                        cellPositions.add(positions.get(row * gridWidth + col));
+                        cellPositions.add(grid.positions.get(row * grid.width + col));
                         cellHashes.add(result.tileHashes.get(row * result.gridWidth + col));
                     }
                 }
@@ -970,14 +965,14 @@ public class FenmenexCanvas extends JavaPlugin {
                         for (int i = 0; i < cellPositions.size(); i++) {
                             Vector3i pos = cellPositions.get(i);
                             plugin.setBlockAt(world, pos.x(), pos.y(), pos.z(),
-                                    slotBlockId(cellSlots[i]), rot);
+                                    slotBlockId(cellSlots[i]), grid.rotation);
 
                             CanvasBlock block = new CanvasBlock();
                             block.id = UUID.randomUUID().toString();
                             block.groupId = groupId;
                             block.ownerUuid = playerUuid.toString();
                             block.ownerName = playerRef.getUsername();
-                            block.worldName = worldName;
+                            block.worldName = world.getName();
                             block.blockX = pos.x();
                             block.blockY = pos.y();
                             block.blockZ = pos.z();
