@@ -23,6 +23,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static de.fenmenex.canvas.FenmenexCanvas.TILE_SIZE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,7 +44,7 @@ class FenmenexCanvasTest {
         image("sun.png", Color.RED, Color.BLUE);
     }
 
-    // ---- the jobs ----
+    // ---- the commands ----
 
     @Test
     void restartKeepsCanvasesAndRegistersTheirTexturesAgain() throws Exception {
@@ -257,9 +258,9 @@ class FenmenexCanvasTest {
 
     /** Writes an image of 32x32 tiles in a row, one color each, to images/. */
     static void image(String name, Color... tiles) throws IOException {
-        BufferedImage image = new BufferedImage(32 * tiles.length, 32, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = new BufferedImage(TILE_SIZE * tiles.length, TILE_SIZE, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < image.getWidth(); x++) {
-            for (int y = 0; y < 32; y++) image.setRGB(x, y, tiles[x / 32].getRGB());
+            for (int y = 0; y < TILE_SIZE; y++) image.setRGB(x, y, tiles[x / TILE_SIZE].getRGB());
         }
         ImageIO.write(image, "png", DATA.resolve("images/" + name).toFile());
     }
